@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Process-wide singleton that tracks the Wi-Fi and cellular networks and starts the VPN bridge.
@@ -139,7 +139,7 @@ public class NetBridgeManager {
 
         // Checks the class names of at most 240 running services; if the bridge service is not
         // among those returned, the result is false.
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) mActivityManager.getRunningServices(
+        List<ActivityManager.RunningServiceInfo> runningService = mActivityManager.getRunningServices(
                 240);
         LogUtil.e("llcTest0802", "isVpnServiceRunning runningService:" + runningService.size());
         for (int i = 0; i < runningService.size(); ++i) {
