@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,7 +57,7 @@ public class CameraLinkTest {
     private final List<CarControl.CommandResponseInfo> replies = Collections.synchronizedList(new ArrayList<>());
     private final CarControl.OnCarControlCallback callback = (ret, info) -> replies.add(info);
     private final CarControl.OnCarErrorHandler errors = error -> events.add("error " + error);
-    private final CarControl.OnNotificationHandler notifications = ni -> events.add(ni.type + " " + ni.param);
+    private final CarControl.OnNotificationHandler notifications = ni -> events.add("notification " + ni.type + " " + ni.param);
     private final CarControl.OnHeartBeatCallBack heartBeat = new CarControl.OnHeartBeatCallBack() {
         public void OnHeartBeatConnectOK() { events.add("ok"); }
         public void OnHeartBeatConnectFail() { events.add("fail"); }
@@ -141,13 +145,13 @@ public class CameraLinkTest {
     public void notificationsReachTheHandlerAndDisconnectStopsTheHeartbeat() throws Exception {
         connect();
         camera.push("{\"type\":\"sd_card\",\"param\":\"removed\"}");
-        idleUntil(() -> events.contains("sd_card removed"));
+        idleUntil(() -> events.contains("notification sd_card removed"));
 
         camera.push("socket_read_success");
         idleUntil(() -> SpUtils.getLong("last_disconnect_time", 0) > 0);
 
         camera.push("{\"type\":\"disconnect\"}");
-        idleUntil(() -> events.contains("disconnect null"));
+        idleUntil(() -> events.contains("notification disconnect null") && events.contains("disconnect null"));
         assertFalse(CarControl.IsConnected.get());
     }
 
@@ -155,9 +159,16 @@ public class CameraLinkTest {
     public void deviceInfoFillsTheFields() throws Exception {
         camera.info.put("model", "RL-100").put("fw_ver", "1.2.3").put("sn", "SN7").put("rtsp_url", "rtsp://cam/live")
                 .put("rear", "Y").put("online_play", 0).put("have_gps", 1);
+        // NetBridgeManager hands the Wi-Fi network to SocketUtils, and each camera socket is bound to it
+        Network wifi = ShadowNetwork.newInstance(7);
+        Set<ConnectivityManager.NetworkCallback> networks = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks();
+        networks.forEach(network -> network.onAvailable(wifi));
         connect();
         assertEquals(0, CarControl.doGetDeviceInfo(callback));
         assertEquals(1, reply().msg_id);
+        networks.forEach(network -> network.onLost(wifi));
+        assertEquals(2, shadowOf(wifi).boundSocketCount());
         assertEquals("1.2.3", CarControl.DeviceInfo.fw_version);
         assertEquals("SN7", CarControl.DeviceInfo.device_sn);
         assertEquals("rtsp://cam/live", CarControl.DeviceInfo.rtsp_url);
