@@ -81,7 +81,7 @@ public class CameraLinkTest {
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until cond holds; fails after 10 s. */
-    static void idleUntil(BooleanSupplier cond) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

@@ -1,11 +1,12 @@
 package cn.renlario.httpcontrolutil.cache;
 
 import cn.renlario.aonicardv.param.ParamManager;
+import cn.renlario.aonicardv.util.FileUtils;
 import cn.renlario.aonicardv.util.LogUtil;
 import cn.renlario.httpcontrolutil.CarControl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -27,10 +28,8 @@ public class CacheManager {
     }
 
     public static void saveToCache(byte[] data, int offset, int len, CarControl.CarDvThumbnailMediaInfo mediaInfo) {
-        File file = new File(mediaInfo.cache_path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data, offset, len);
+        try {
+            FileUtils.writeFile(mediaInfo.cache_path, new ByteArrayInputStream(data, offset, len));
         } catch (IOException e) {
             LogUtil.e(TAG, "saveToCache fail:" + e.getMessage());
         }

@@ -1,5 +1,6 @@
 package cn.renlario.aonicardv.module.ui;
 
+import static cn.renlario.httpcontrolutil.CameraLinkTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -35,8 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The trim screen on a real 20 s video made by ffmpeg. The host's media decoder is Robolectric's:
@@ -55,14 +53,6 @@ public class VideoEditOfMediaPlayerActivityTest {
         String out = new String(p.getInputStream().readAllBytes()).trim();
         assertEquals(out, 0, p.waitFor());
         return out;
-    }
-
-    private static void idleUntil(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     private String text(int id) {
