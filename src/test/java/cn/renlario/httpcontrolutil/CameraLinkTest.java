@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,7 +113,9 @@ public class CameraLinkTest {
         System.out.println("Launcher shows: " + info.getText());
         assertEquals(NetBridgeDialogAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        camera.closeHeartbeats();
+        camera.push("{\"type\":\"sd_card\",\"param\":\"removed\"}");
+        idleUntil(() -> "sd_card removed".equals(ShadowToast.getTextOfLatestToast()));
+        camera.push("{\"type\":\"disconnect\"}");
         idleUntil(() -> info.getText().toString().equals(main.getString(R.string.device_not_connected)));
     }
 

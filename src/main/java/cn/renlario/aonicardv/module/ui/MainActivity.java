@@ -3,6 +3,7 @@ package cn.renlario.aonicardv.module.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.renlario.aonicardv.R;
 import cn.renlario.aonicardv.util.SpUtils;
@@ -12,7 +13,8 @@ import cn.renlario.netguard.NetBridgeManager;
 /**
  * Connects to the camera at the saved address and shows its model and firmware.
  */
-public class MainActivity extends Activity implements CarControl.OnHeartBeatCallBack {
+public class MainActivity extends Activity implements CarControl.OnHeartBeatCallBack,
+        CarControl.OnNotificationHandler {
     private TextView tvDeviceInfo;
 
     @Override
@@ -24,6 +26,7 @@ public class MainActivity extends Activity implements CarControl.OnHeartBeatCall
         String ip = SpUtils.getString("device_ip", "192.168.42.1");
         int port = (int) SpUtils.getLong("device_port", 3333);
         CarControl.setOnHeartBeatCallBack(this);
+        CarControl.setGuiNotificationHandler(this);
         CarControl.setParam(ip, port);
         CarControl.HeartBeatStart(ip, port, "", "");
     }
@@ -47,5 +50,10 @@ public class MainActivity extends Activity implements CarControl.OnHeartBeatCall
     @Override
     public void OnHeartBeatDisconnect() {
         tvDeviceInfo.setText(R.string.device_not_connected);
+    }
+
+    @Override
+    public void OnNotication(CarControl.NotificationInfo obj) {
+        Toast.makeText(this, obj.type + " " + obj.param, Toast.LENGTH_SHORT).show();
     }
 }
