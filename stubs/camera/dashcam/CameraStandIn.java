@@ -7,8 +7,9 @@
  *  - "heartbeat ...": a heartbeat connection, kept open; push() writes a line to it, and
  *    closeHeartbeats() ends it;
  *  - "hi": SocketUtil's connection;
- *  - anything else: RTSP requests, each answered with 200 OK, its CSeq and a Session header.
- * Every request, line and chunk that arrives is put in received.
+ *  - anything else: RTSP requests, each answered with its CSeq and "Session: id;timeout=60": 200 OK,
+ *    404 for a stream other than .../live, 461 for a SETUP whose transport is not RTP/AVP.
+ * Every request, line and chunk that arrives is put in received. close() ends every connection.
  */
 package dashcam;
 
@@ -53,6 +54,7 @@ public class CameraStandIn implements Closeable {
     private final File folder;
     private final ServerSocket server;
     private final List<Socket> heartbeats = new CopyOnWriteArrayList<>();
+    private final List<Socket> connections = new CopyOnWriteArrayList<>();
 
     public CameraStandIn(File folder) throws IOException {
         this.folder = folder;
@@ -61,6 +63,7 @@ public class CameraStandIn implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    connections.add(socket);
                     start(() -> serve(socket));
                 } catch (IOException e) {
                     return;
@@ -107,6 +110,8 @@ public class CameraStandIn implements Closeable {
     public void close() throws IOException {
         server.close();
         closeHeartbeats();
+        for (Socket socket : connections)
+            socket.close();
     }
 
     private void serve(Socket socket) {
@@ -223,9 +228,12 @@ public class CameraStandIn implements Closeable {
                     cseq = line.substring(6);
                 continue;
             }
-            received.add(request.toString());
+            String text = request.toString();
+            received.add(text);
             request.setLength(0);
-            out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\nSession: " + rtspSession + "\r\n\r\n")
+            String status = !text.split(" ")[1].endsWith("/live") ? "404 Not Found"
+                    : text.startsWith("SETUP") && !text.contains("\r\nTransport: RTP/AVP") ? "461 Unsupported Transport" : "200 OK";
+            out.write(("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nSession: " + rtspSession + ";timeout=60\r\n\r\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
     }

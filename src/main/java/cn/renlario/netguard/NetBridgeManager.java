@@ -208,10 +208,13 @@ public class NetBridgeManager {
 
         byte[] buffer = new byte[1024];
         int bytesRead;
-        while ((bytesRead = input.read(buffer)) != -1) {
-            baos.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = input.read(buffer)) != -1) {
+                baos.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
         String jsonstr = baos.toString();
         baos.close();
 

@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * <Rtsp通讯客户端>
@@ -41,6 +43,8 @@ public class RTSPClient extends Thread {
     private static final String VERSION = " RTSP/1.0\r\n";// 规定了RTSP协议的版本的常量
     private static final String CRLF = "\r\n";// 常量
     private static final String RTSP_OK = "RTSP/1.0 200 OK";// 消息的正常回应
+    // Header names are case-insensitive, and the id ends before any ";timeout=" parameter.
+    private static final Pattern SESSION = Pattern.compile("\r\nSession:[ \t]*([^;\r\n]+)", Pattern.CASE_INSENSITIVE);
 
     private static final int BUFFER_SIZE = 8192;
     //总发送字节
@@ -58,7 +62,7 @@ public class RTSPClient extends Thread {
         INIT, OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN
     }
 
-    private Status sysStatus;
+    private volatile Status sysStatus;
     private AtomicBoolean shutdown;
     private Timer timer;
 
@@ -68,7 +72,7 @@ public class RTSPClient extends Thread {
      * Set once a request has gone out and cleared only by an OK reply in handle(). This keeps at
      * most one request outstanding.
      */
-    private boolean isSended;
+    private volatile boolean isSended;
 
     /**
      * @param ip                    要连接的服务器设备ip
@@ -169,19 +173,19 @@ public class RTSPClient extends Thread {
                             doPlay();// 发送PALY消息
                             // 创建一个定时器，规定video长度，播放结束后设置为TEARDOWN状态。
                             if (timer == null) {
-                                timer = new Timer();
                                 // The length is in milliseconds. recordTime "10" gives 10,000 ms,
-                                // and an empty value gives 30 * 60 * 1000 = 1,800,000 ms. The
-                                // product is an int, so values above 2,147,483 seconds overflow.
-                                long videoTime = recordTime.equals("") ? (1000 * VIDEOTIME) : (1000 * Integer.parseInt(recordTime));
+                                // "1.5" gives 1,500 ms, and an empty value gives 30 * 60 * 1000 =
+                                // 1,800,000 ms.
+                                long videoTime = recordTime.equals("") ? (1000 * VIDEOTIME) : (long) (1000 * Double.parseDouble(recordTime));
+                                timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         // This runs on the Timer thread and sends TEARDOWN
-                                        // directly. The state change then lets handle() set
-                                        // shutdown when the OK arrives.
-                                        doTeardown();
+                                        // directly. The state is changed first, so that handle()
+                                        // sets shutdown when the OK arrives.
                                         sysStatus = Status.TEARDOWN;
+                                        doTeardown();
                                         timer.cancel();
                                     }
                                 }, videoTime);
@@ -190,6 +194,8 @@ public class RTSPClient extends Thread {
                         // PAUSE is reached only through pause().
                         case PAUSE:
                             doPause();// 发送PAUSE消息
+                            // Paused: as in PLAY, nothing more is sent until play() or teardown().
+                            sysStatus = Status.PLAY;
                             break;
                         case TEARDOWN:
                             doTeardown();// 发送TEARDOWN请求
@@ -203,8 +209,16 @@ public class RTSPClient extends Thread {
                 e.printStackTrace();
             }
         }
-        // Closes the channel once the loop ends.
+        // Closes the channel, the record timer and the selector once the loop ends.
         shutdown();
+        if (timer != null)
+            timer.cancel();
+        try {
+            if (selector != null)
+                selector.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // 发送
@@ -313,9 +327,10 @@ public class RTSPClient extends Thread {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // A key whose handling threw is cancelled, so its channel gets no further
-                        // events from this selector.
+                        // A key whose handling threw (such as a failed connect) is cancelled, so
+                        // its channel gets no further events from this selector: the client ends.
                         sk.cancel();
+                        shutdown.set(true);
                     }
                 }
             }
@@ -352,8 +367,9 @@ public class RTSPClient extends Thread {
         byte[] rec_data = recieve();
         if (rec_data == null) {
             // If nothing was read or the stream ended, the key is cancelled and no more replies
-            // reach handle().
+            // reach handle(), so the client ends.
             sk.cancel();
+            shutdown.set(true);
             return;
         }
         // 收到服务器的回应，开始分析
@@ -368,11 +384,9 @@ public class RTSPClient extends Thread {
                     sysStatus = Status.DESCRIBE;
                     break;
                 case DESCRIBE:
-                    // 9 is the length of "Session: ". For "Session: abc\r\n" the id is "abc", cut
-                    // at the next CRLF.
-                    int start = str_msg.indexOf("Session: ") + 9;
-                    int end = str_msg.indexOf(CRLF, start);
-                    sessionId = str_msg.substring(start, end);
+                    // For "Session: abc;timeout=60\r\n" the id is "abc".
+                    Matcher session = SESSION.matcher(str_msg);
+                    sessionId = session.find() ? session.group(1).trim() : null;
                     if (sessionId != null && sessionId.length() > 0)
                         sysStatus = Status.SETUP;
                     break;
@@ -389,6 +403,10 @@ public class RTSPClient extends Thread {
             isSended = false;// 状态第二次转换
         } else {
             System.err.println("返回消息错误");
+            // An error status line ends the client: the refused request is not answered again.
+            // Other text is the rest of a reply that came in parts.
+            if (str_msg.startsWith("RTSP/1.0 "))
+                shutdown.set(true);
         }
     }
 
@@ -435,7 +453,7 @@ public class RTSPClient extends Thread {
         msg.append("CSeq: ");
         msg.append(seq++);
         msg.append(CRLF);
-        msg.append("Transport: PGSP/AVP;unicast;destination=");
+        msg.append("Transport: RTP/AVP;unicast;destination=");
         msg.append(targetIP);
         msg.append(";client_port=");
         msg.append(targetPort);
@@ -509,8 +527,8 @@ public class RTSPClient extends Thread {
     // 配合按钮的状态转变
     public void play() {
         // These only change the state. A request goes out on run()'s next pass, and only while
-        // isSended is false.
-        sysStatus = Status.PLAY;
+        // isSended is false. SETUP's case sends PLAY.
+        sysStatus = Status.SETUP;
     }
 
     public void pause() {

@@ -88,6 +88,7 @@ public class SocketUtil {
                                 if (socketCallBack != null) {
                                     socketCallBack.socketConnectionDisconnect("write fail:" + e.getMessage());
                                 }
+                                return;
                             }
                             LogUtil.e("DarrenSocket", "write Success :" + writeMsg);
 
@@ -97,8 +98,12 @@ public class SocketUtil {
                             while (isConnected) {
                                 byte[] bytes = new byte[1024];
                                 try {
-                                    LogUtil.e("DarrenSocket", "readMsgInternal len:" + mInStream.read(bytes));
-                                    String readString = new String(bytes, "UTF-8");
+                                    int len = mInStream.read(bytes);
+                                    LogUtil.e("DarrenSocket", "readMsgInternal len:" + len);
+                                    if (len < 0) {
+                                        throw new IOException("end of stream");
+                                    }
+                                    String readString = new String(bytes, 0, len, "UTF-8");
                                     if (!StringUtils.isEmptyOrNull(readString)) {
 
                                         if (readString.startsWith("fuck")) {
@@ -122,23 +127,22 @@ public class SocketUtil {
                                         if(socketCallBack!=null) {
                                             socketCallBack.socketConnectionDisconnect("write fail:" + e.getMessage());
                                         }
-
+                                        return;
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     CarControl.IsConnected.set(false);
-                                    // This ends the loop without calling close().
-                                    // socketConnectionDisconnect fires here and once more after
-                                    // the loop.
                                     isConnected = false;
+                                    close();
                                     LogUtil.e("DarrenSocket", "while loop read fail:"+e.getMessage());
                                     if (socketCallBack != null) {
                                         socketCallBack.socketConnectionDisconnect("while loop read fail:" + e.getMessage());
                                     }
+                                    return;
                                 }
                             }
-                            // Reached however the loop ends: by a write failure, a read failure,
-                            // or close() from another thread.
+                            // Reached only when close() from another thread ends the loop between a
+                            // write and the next read: a failed read or write has reported already.
                             CarControl.IsConnected.set(false);
 
                             LogUtil.e("DarrenSocket", "out while loop :");

@@ -3,6 +3,7 @@ package cn.renlario.aonicardv.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.renlario.aonicardv.module.adpter.listener.SocketCallBack;
@@ -59,6 +60,7 @@ public class SocketAndRtspTest {
         SocketUtil.close();
         assertEquals("disconnect", events.poll(10, TimeUnit.SECONDS));
         assertFalse(CarControl.IsConnected.get());
+        assertNull("one disconnect", events.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -75,9 +77,19 @@ public class SocketAndRtspTest {
         assertEquals(request, withSession, request.contains("Session: " + camera.rtspSession + "\r\n"));
     }
 
-    private RTSPClient playing(String recordTime) throws InterruptedException {
-        RTSPClient client = new RTSPClient("127.0.0.1", camera.port(), "127.0.0.1", 5000, "rtsp://127.0.0.1/live", recordTime);
+    private RTSPClient client(String url, String recordTime) {
+        RTSPClient client = new RTSPClient("127.0.0.1", camera.port(), "127.0.0.1", 5000, url, recordTime);
         client.start();
+        return client;
+    }
+
+    private static void assertEnds(RTSPClient client) throws InterruptedException {
+        client.join(10000);
+        assertFalse(client.isAlive());
+    }
+
+    private RTSPClient playing(String recordTime) throws InterruptedException {
+        RTSPClient client = client("rtsp://127.0.0.1/live", recordTime);
         assertRequest("OPTIONS", 1, false);
         assertRequest("DESCRIBE", 2, false);
         assertRequest("SETUP", 3, false);
@@ -89,18 +101,28 @@ public class SocketAndRtspTest {
     public void rtspPlaysThenTearsDownAfterTheRecordTime() throws Exception {
         RTSPClient client = playing("1");
         assertRequest("TEARDOWN", 5, true);
-        client.join(10000);
-        assertFalse(client.isAlive());
+        assertEnds(client);
     }
 
     @Test
-    public void rtspPausesAndTearsDownOnRequest() throws Exception {
+    public void rtspPausesResumesAndTearsDownOnRequest() throws Exception {
         RTSPClient client = playing("");
         client.pause();
         assertRequest("PAUSE", 5, true);
+        assertNull("PAUSE goes out once", camera.received.poll(3, TimeUnit.SECONDS));
+        client.play();
+        assertRequest("PLAY", 6, true);
         // TEARDOWN goes out only when no reply is awaited; either way the client ends
         client.teardown();
-        client.join(10000);
-        assertFalse(client.isAlive());
+        assertEnds(client);
+    }
+
+    @Test
+    public void rtspEndsWhenTheCameraRefusesOrGoesAway() throws Exception {
+        assertEnds(client("rtsp://127.0.0.1/none", ""));
+        RTSPClient client = playing("");
+        camera.close();
+        assertEnds(client);
+        assertEnds(client("rtsp://127.0.0.1/live", ""));
     }
 }

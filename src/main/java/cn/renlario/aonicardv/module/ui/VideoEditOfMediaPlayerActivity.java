@@ -306,6 +306,10 @@ public class VideoEditOfMediaPlayerActivity extends AutoLayoutActivity implement
 
         // Stops the progress loop so it does not touch the released player.
         handler.removeCallbacks(run);
+        // Stops extracting frames for a screen that is gone.
+        if (mExtractFrameWorkThread != null) {
+            mExtractFrameWorkThread.interrupt();
+        }
         //取消屏幕常亮
         UiTool.setCancelScreenKeepOn(VideoEditOfMediaPlayerActivity.this);
     }

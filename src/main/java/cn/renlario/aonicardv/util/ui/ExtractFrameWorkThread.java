@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Takes count frames spread evenly from startPosition to endPosition (ms) of the video, scales
  * them to width x height and saves them as JPEGs in outPutFileDirPath. Each saved frame is posted
- * to the handler as what=0 with a VideoEditInfo.
+ * to the handler as what=0 with a VideoEditInfo. An interrupt stops it before the next frame.
  */
 public class ExtractFrameWorkThread extends Thread {
     private static final int MSG_SAVE_SUCCESS = 0;
@@ -50,7 +50,7 @@ public class ExtractFrameWorkThread extends Thread {
             new File(outPutFileDirPath).mkdirs();
             long interval = (endPosition - startPosition) / thumbnailsCount;
             // Example: 20000 ms in 6 frames takes 0, 3333, 6666, 9999, 13332 and 16665 ms.
-            for (int i = 0; i < thumbnailsCount; i++) {
+            for (int i = 0; i < thumbnailsCount && !isInterrupted(); i++) {
                 long time = startPosition + i * interval;
                 Bitmap frame = retriever.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 if (frame == null)
