@@ -109,7 +109,7 @@ public class CameraStandIn implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
-        closeHeartbeats();
+        // every connection, heartbeats among them
         for (Socket socket : connections)
             socket.close();
     }

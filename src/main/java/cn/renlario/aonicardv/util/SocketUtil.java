@@ -121,7 +121,6 @@ public class SocketUtil {
                                         e.printStackTrace();
                                         CarControl.IsConnected.set(false);
                                         isConnected = false;
-                                        // close() also clears isConnected, which ends the loop.
                                         close();
                                         LogUtil.e("DarrenSocket", "write fail:"+e.getMessage());
                                         if(socketCallBack!=null) {
