@@ -152,58 +152,64 @@ public class RTSPClient extends Thread {
         // another 1 s, so every handshake step takes at least about a second.
         while (!shutdown.get()) {
             try {
-                if (isConnected() && !isSended) {
-                    switch (sysStatus) {
-                        case INIT:
-                            doOption();// 初始时发送OPTIONS请求，项客户端了解可用的请求方法。
-                            break;
-                        case OPTIONS:
-                            doDescribe();// 发送describe请求以获取加密号和媒体初始化参数，用sdp包装。
-                            break;
-                        case DESCRIBE:
-                            doSetup();// 创建会话并开始传输。
-                            break;
-                        case SETUP:
-                            // DESCRIBE's OK moves to SETUP only with a non-empty session id. This
-                            // check stops PLAY from going out without one.
-                            if (sessionId == null || sessionId.length() == 0) {
-                                LogUtil.e(TAG, "SETUP还没有正常返回:");
+                // The record timer sends TEARDOWN under the same lock, so it and this pass never
+                // send at once or read a reply half handled.
+                synchronized (this) {
+                    if (isConnected() && !isSended) {
+                        switch (sysStatus) {
+                            case INIT:
+                                doOption();// 初始时发送OPTIONS请求，项客户端了解可用的请求方法。
                                 break;
-                            }
-                            doPlay();// 发送PALY消息
-                            // 创建一个定时器，规定video长度，播放结束后设置为TEARDOWN状态。
-                            if (timer == null) {
-                                // The length is in milliseconds. recordTime "10" gives 10,000 ms,
-                                // "1.5" gives 1,500 ms, and an empty value gives 30 * 60 * 1000 =
-                                // 1,800,000 ms.
-                                long videoTime = recordTime.equals("") ? (1000 * VIDEOTIME) : (long) (1000 * Double.parseDouble(recordTime));
-                                timer = new Timer();
-                                timer.schedule(new TimerTask() {
-                                    @Override
-                                    public void run() {
-                                        // This runs on the Timer thread and sends TEARDOWN
-                                        // directly. The state is changed first, so that handle()
-                                        // sets shutdown when the OK arrives.
-                                        sysStatus = Status.TEARDOWN;
-                                        doTeardown();
-                                        timer.cancel();
-                                    }
-                                }, videoTime);
-                            }
-                            break;
-                        // PAUSE is reached only through pause().
-                        case PAUSE:
-                            doPause();// 发送PAUSE消息
-                            // Paused: as in PLAY, nothing more is sent until play() or teardown().
-                            sysStatus = Status.PLAY;
-                            break;
-                        case TEARDOWN:
-                            doTeardown();// 发送TEARDOWN请求
-                            break;
+                            case OPTIONS:
+                                doDescribe();// 发送describe请求以获取加密号和媒体初始化参数，用sdp包装。
+                                break;
+                            case DESCRIBE:
+                                doSetup();// 创建会话并开始传输。
+                                break;
+                            case SETUP:
+                                // DESCRIBE's OK moves to SETUP only with a non-empty session id. This
+                                // check stops PLAY from going out without one.
+                                if (sessionId == null || sessionId.length() == 0) {
+                                    LogUtil.e(TAG, "SETUP还没有正常返回:");
+                                    break;
+                                }
+                                doPlay();// 发送PALY消息
+                                // 创建一个定时器，规定video长度，播放结束后设置为TEARDOWN状态。
+                                if (timer == null) {
+                                    // The length is in milliseconds. recordTime "10" gives 10,000 ms,
+                                    // "1.5" gives 1,500 ms, and an empty value gives 30 * 60 * 1000 =
+                                    // 1,800,000 ms.
+                                    long videoTime = recordTime.equals("") ? (1000 * VIDEOTIME) : (long) (1000 * Double.parseDouble(recordTime));
+                                    timer = new Timer();
+                                    timer.schedule(new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            // This runs on the Timer thread and sends TEARDOWN
+                                            // directly. The state is changed first, so that handle()
+                                            // sets shutdown when the OK arrives.
+                                            synchronized (RTSPClient.this) {
+                                                sysStatus = Status.TEARDOWN;
+                                                doTeardown();
+                                            }
+                                            timer.cancel();
+                                        }
+                                    }, videoTime);
+                                }
+                                break;
+                            // PAUSE is reached only through pause().
+                            case PAUSE:
+                                doPause();// 发送PAUSE消息
+                                // Paused: as in PLAY, nothing more is sent until play() or teardown().
+                                sysStatus = Status.PLAY;
+                                break;
+                            case TEARDOWN:
+                                doTeardown();// 发送TEARDOWN请求
+                                break;
+                        }
                     }
-                }
 
-                select();// 读取服务器反馈消息
+                    select();// 读取服务器反馈消息
+                }
                 Thread.sleep(1000);// 一个状态的暂停，以便观察
             } catch (Exception e) {
                 e.printStackTrace();
