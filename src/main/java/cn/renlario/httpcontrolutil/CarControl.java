@@ -11,7 +11,6 @@ import cn.renlario.aonicardv.util.StringUtils;
 import cn.renlario.httpcontrolutil.cache.CacheManager;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
@@ -110,10 +109,9 @@ public class CarControl {
      * called before them. Always returns 0.
      */
     public static int setParam(String ip, int port) {
-        int msg_id = 0;
         m_ip = ip;
         m_port = port;
-        return msg_id;
+        return 0;
     }
 
     /**
@@ -490,12 +488,6 @@ public class CarControl {
 
 
     private static void thumbnailInfoParseHandler(final OnCardvThumbnailCallback m_callback, final int index, final byte[] readBuffer, final int data_len) {
-        String raw_thumbinfo_string = null;
-        try {
-            raw_thumbinfo_string = new String(readBuffer, 0, readBuffer.length, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
         CarDvThumbnailMediaInfo media_info = null;
 
         try {
@@ -753,8 +745,7 @@ public class CarControl {
             CommandResponseInfo crInfo = new CommandResponseInfo();
             //处理基本信息
             if (msg_id == MSG_ID_GET_DEVICE_INFO){
-                String info = new String(readBuffer, 0, data_len, "UTF-8");
-                JSONObject obj = new JSONObject(info);
+                JSONObject obj = new JSONObject(readString);
                 Log.e("llcTest0607", "MsgHandler obj:" + obj.toString());
                 if (obj.has("msg_id"))
                     crInfo.msg_id = obj.getInt("msg_id");
@@ -792,23 +783,6 @@ public class CarControl {
                     CarControl.DeviceInfo.get_thumb_on_rec = obj.getInt("get_thumb_on_rec");
                 if (obj.has("ota_path"))
                     CarControl.DeviceInfo.ota_path = obj.getString("ota_path");
-                String chip = DeviceInfo.chip;
-                String model = DeviceInfo.model;
-                String brand = DeviceInfo.brand;
-                String fw_ver = DeviceInfo.fw_version;
-                String sn = DeviceInfo.device_sn;
-                String build_time = DeviceInfo.build_time;
-                String rtsp_url = DeviceInfo.rtsp_url;
-                String rear_rtsp_url = DeviceInfo.rear_rtsp_url;
-                String rear = DeviceInfo.rear;
-                String file_server_port = DeviceInfo.file_server_port;
-                String ota_path = DeviceInfo.ota_path;
-                int get_thumb_on_rec = DeviceInfo.get_thumb_on_rec;
-                int online_play = DeviceInfo.online_play;
-                int support_gps = DeviceInfo.support_gps;
-                int have_gps = DeviceInfo.have_gps;
-                int gps = DeviceInfo.gps;
-                int close_rtsp = DeviceInfo.close_rtsp;
                 if (m_callback != null)
                     guiCommandHandler(m_callback, ret, crInfo, 0);
                 return 0;
@@ -818,13 +792,12 @@ public class CarControl {
                 if (m_callback == null)
                     return 0;
 
-                String info = new String(readBuffer, 0, data_len, "UTF-8");
                 if (msg_id != MSG_ID_GET_WIFI_PASSWORD)
-                    Log.e(TAG, "------readBuffer: " + info);
+                    Log.e(TAG, "------readBuffer: " + readString);
                 // The JSON is parsed before ret is checked. A failed call whose buffer holds no
                 // valid JSON therefore takes the exception path, with msg_id -1, rather than the
                 // branch below that keeps msg_id.
-                JSONObject obj = new JSONObject(info);
+                JSONObject obj = new JSONObject(readString);
                 if (ret < 0) {
                     crInfo.msg_id = msg_id;
                     guiCommandHandler(m_callback, ret, crInfo, 0);
