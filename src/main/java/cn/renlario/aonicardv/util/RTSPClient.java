@@ -79,12 +79,12 @@ public class RTSPClient extends Thread {
      * @param port                  端口
      * @param androidDeviceIp       本设备ip
      * @param androidDevicePort     端口
-     * @param realResultinputstream 流
+     * @param rtspUrl               RTSP链接
      * @param recordTime            录像时长
      */
-    public RTSPClient(String ip, int port, String androidDeviceIp, int androidDevicePort, String realResultinputstream, String recordTime) {
+    public RTSPClient(String ip, int port, String androidDeviceIp, int androidDevicePort, String rtspUrl, String recordTime) {
         this.remoteAddress = new InetSocketAddress(ip, port);
-        this.rtspUrl = realResultinputstream;
+        this.rtspUrl = rtspUrl;
         targetIP = androidDeviceIp;
         targetPort = androidDevicePort;
         if (recordTime == null) {
