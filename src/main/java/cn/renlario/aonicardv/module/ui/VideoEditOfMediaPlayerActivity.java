@@ -52,7 +52,7 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 
 public class VideoEditOfMediaPlayerActivity extends AutoLayoutActivity implements View.OnClickListener {
-    private static String TAG = "yD";
+    private static String TAG = VideoEditOfMediaPlayerActivity.class.getSimpleName();
     //裁剪最大时间：毫秒
     private static final long MAX_CUT_DURATION = 15000L;
     //裁剪最小时间：毫秒
@@ -112,8 +112,7 @@ public class VideoEditOfMediaPlayerActivity extends AutoLayoutActivity implement
                 // That is why the field is volatile.
                 busy = true;
                 Log.d(TAG, "run: 开始转码");
-                File dir = null;
-                dir = new File(ParamManager.TRANS_CODE_VIDEO_TMP_DIR);
+                File dir = new File(ParamManager.TRANS_CODE_VIDEO_TMP_DIR);
                 if (!dir.exists()) {
                     //如果目录不存在
                     dir.mkdirs();
@@ -262,9 +261,8 @@ public class VideoEditOfMediaPlayerActivity extends AutoLayoutActivity implement
             videoEditVpv.start();
 
             //创建SeekBar
-            long duration = videoDuration;
             //当视频长度小于15秒，只显示视频原有长度
-            if (duration > MAX_CUT_DURATION) {
+            if (videoDuration > MAX_CUT_DURATION) {
                 // The selectable range never exceeds 15 s. Longer videos are reached by scrolling
                 // the thumbnail strip, which adds scrollPos.
                 seekBar = new RangeSeekBar(this, 0L, MAX_CUT_DURATION);
@@ -432,7 +430,7 @@ public class VideoEditOfMediaPlayerActivity extends AutoLayoutActivity implement
 
     private final MainHandler mUIHandler = new MainHandler(this);
 
-    private static final int MSG_ERROR_TIME = 0;
+    private static final int MSG_SAVE_SUCCESS = 0;
 
     private class MainHandler extends Handler {
         /**
@@ -453,7 +451,7 @@ public class VideoEditOfMediaPlayerActivity extends AutoLayoutActivity implement
             }
 
             switch (msg.what) {
-                case MSG_ERROR_TIME: {
+                case MSG_SAVE_SUCCESS: {
                     // Frames that arrive without an adapter are dropped.
                     if (activity.videoEditAdapter == null) {
                         return;
@@ -581,17 +579,17 @@ public class VideoEditOfMediaPlayerActivity extends AutoLayoutActivity implement
 
         // Hours are discarded. The first field is minutes within the hour and the second is
         // seconds. Example: 3725000 ms gives "02:05".
-        int startHour = (int) (start / 1000 % 3600 / 60);
-        int startMinute = (int) (start / 1000 % 60);
+        int startMinute = (int) (start / 1000 % 3600 / 60);
+        int startSecond = (int) (start / 1000 % 60);
 
-        int cutHour = (int) ((end - start) / 1000 % 3600 / 60);
-        int cutMinute = (int) ((end - start) / 1000 % 60);
+        int cutMinute = (int) ((end - start) / 1000 % 3600 / 60);
+        int cutSecond = (int) ((end - start) / 1000 % 60);
 
-        int endHour = (int) (end / 1000 % 3600 / 60);
-        int endMinute = (int) (end / 1000 % 60);
-        txtCutStartTime.setText(String.format("%02d:%02d", startHour, startMinute));
-        txtCutCurTime.setText(String.format("%02d:%02d", cutHour, cutMinute));
-        txtCutEndTime.setText(String.format("%02d:%02d", endHour, endMinute));
+        int endMinute = (int) (end / 1000 % 3600 / 60);
+        int endSecond = (int) (end / 1000 % 60);
+        txtCutStartTime.setText(String.format("%02d:%02d", startMinute, startSecond));
+        txtCutCurTime.setText(String.format("%02d:%02d", cutMinute, cutSecond));
+        txtCutEndTime.setText(String.format("%02d:%02d", endMinute, endSecond));
     }
 
     MediaScannerConnection.OnScanCompletedListener onScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
