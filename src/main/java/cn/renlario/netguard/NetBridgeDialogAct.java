@@ -32,10 +32,10 @@ public class NetBridgeDialogAct extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dialog_netbridge);
-        tv_dialog_title = (TextView) findViewById(R.id.tv_dialog_title);
-        tv_dialog_message = (TextView) findViewById(R.id.tv_dialog_message);
-        iv_dialog_close = (ImageView) findViewById(R.id.iv_dialog_close);
-        btn_dialog_right = (Button) findViewById(R.id.btn_dialog_right);
+        tv_dialog_title = findViewById(R.id.tv_dialog_title);
+        tv_dialog_message = findViewById(R.id.tv_dialog_message);
+        iv_dialog_close = findViewById(R.id.iv_dialog_close);
+        btn_dialog_right = findViewById(R.id.btn_dialog_right);
         tv_dialog_title.setText(getString(R.string.bridge_confirm_title));
         tv_dialog_message.setText(getString(R.string.bridge_confirm_msg));
         btn_dialog_right.setText(getString(R.string.common_yes));
